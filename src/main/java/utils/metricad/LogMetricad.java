@@ -1,0 +1,20 @@
+package utils.metricad;
+
+import constantes.TipoLog;
+
+public class LogMetricad
+{
+    private static MetricadMgr metricadMgr;
+
+    public LogMetricad()
+    {
+        this.metricadMgr = MetricadMgr.getInstance();
+    }
+
+    public static void log(String message, TipoLog logType)
+    {
+        metricadMgr.setTipoLog(logType.toString());
+        metricadMgr.setMensaje(message);
+    }
+
+}
