@@ -78,8 +78,8 @@ public class SessionWebServicesAltenor {
 
     public static void main(String[] args) throws ClientProtocolException, URISyntaxException, IOException,
             HttpException, NoSuchAlgorithmException {
-        SessionWebServicesAltenor ss = new SessionWebServicesAltenor("TRUNK", "ge", "supervisor", "", "192.0.0.93",
-                "38101");
+        SessionWebServicesAltenor ss = new SessionWebServicesAltenor("TRUNK", "ge", "supervisor", "",
+                args.length > 0 ? args[0] : "192.0.0.93", args.length > 1 ? args[1] : "38101");
         ss.activaSesion();
         WebServices.obtenerImagenDeEntidadMaestro("ARTADRI", "4", ss);
         System.out.println("Cerco");
@@ -162,8 +162,10 @@ public class SessionWebServicesAltenor {
         metricad.setMd5Check(md5Check);
         metricad.setIpServidor(servidorDeSeguridadIP);
         metricad.setPuerto(puertoIP);
+        metricad.setIdSesion(sesionID);
 
         sesion = xmlMapper.readValue(resultado, Sesion.class);
+        estaActivada = true;
         LogDatisa.getLoggerAplicacion().info(resultado);
         return sesion;
     }

@@ -45,9 +45,8 @@ public class vAdjuntos {
 		// element tags.
 		for (int i=0;i<element.length;i++) {
 			 element elem = element[i];
-			// An element with no tipo attribute has a null tipo and throws here; comparing
-			// "2".equals(...) would avoid that.
-			if (elem.getTipo().equals("2")) return Optional.of(elem);
+			// An element with no tipo attribute is skipped.
+			if ("2".equals(elem.getTipo())) return Optional.of(elem);
 		}
 		
 		return Optional.empty();

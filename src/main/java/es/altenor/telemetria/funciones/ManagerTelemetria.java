@@ -72,9 +72,8 @@ public class ManagerTelemetria {
 		Socket socket = new Socket(ipAltenor, 5045);
 		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		
-		// writeBytes keeps only the low byte of each char, so non-ASCII metric values reach the
-		// server altered.
-		os.writeBytes(jsonInString);
+		// The JSON text is sent as UTF-8 bytes.
+		os.write(jsonInString.getBytes(StandardCharsets.UTF_8));
 		os.flush();
 		
 		// Skipped if a write throws, and then the socket stays open.
@@ -93,8 +92,11 @@ public class ManagerTelemetria {
 		// caller.
 		String content = readFile(rutaFichero, StandardCharsets.UTF_8);
 		
-		//Comprobamos si el fichero pasado es un JSON válido (el resultado no se usa)
-		isJSONValid(content);
+		//Comprobamos si el fichero pasado es un JSON válido; si no lo es, no se envía
+		if (!isJSONValid(content)) {
+			LogDatisa.getLoggerAplicacion().error("El fichero " + rutaFichero + " no contiene un JSON válido, no se envía");
+			return;
+		}
 		
 		LogDatisa.getLoggerAplicacion().info("Valor a enviar al ELK de Ejemplosoft "+content);
 		
@@ -105,9 +107,8 @@ public class ManagerTelemetria {
 		Socket socket = new Socket(ipAltenor, 5045);
 		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		
-		// Same low-byte-per-char write as registrarAcceso, so UTF-8 text outside ASCII changes on
-		// the wire.
-		os.writeBytes(content);
+		// Sent as UTF-8 bytes, like registrarAcceso.
+		os.write(content.getBytes(StandardCharsets.UTF_8));
 		os.flush();
 		
 		socket.close();
@@ -275,9 +276,8 @@ public class ManagerTelemetria {
 				
 		File pathFichero = new File(strFicheroAccesos);
 		if (!pathFichero.exists()){
-			// mkdir creates only the last level, so nothing is created if the app folder is
-			// missing.
-			pathFichero.mkdir();
+			// mkdirs also creates the app folder when it is missing.
+			pathFichero.mkdirs();
 		}
 	}
 	
@@ -313,9 +313,8 @@ public class ManagerTelemetria {
 	public static boolean isJSONValid(String jsonInString) {
 	    try {
 	       final ObjectMapper mapper = new ObjectMapper();
-	       // An empty or blank input counts as valid because readTree does not throw on it.
-	       mapper.readTree(jsonInString);
-	       return true;
+	       // readTree gives a missing node instead of throwing for empty or blank input.
+	       return !mapper.readTree(jsonInString).isMissingNode();
 	    } catch (IOException e) {
 	       return false;
 	    }
