@@ -57,9 +57,10 @@ class WebServicesTest {
 	}
 
 	@Test
-	void unAdjuntoSinTipoNoImpideEncontrarLaImagenQueLeSigue() {
+	void laPrimeraImagenSaltaLosAdjuntosSinTipoYSinElementosNoHayImagen() {
 		element sinTipo = new element("0", "A", "d", "f", "4", "sin.txt", "1", null);
 		element imagen = new element("0", "A", "d", "f", "4", "foto.png", "2", "2");
 		assertEquals(imagen, new vAdjuntos(new element[] { sinTipo, imagen }).obtenerPrimeraImagen().get());
+		assertFalse(new vAdjuntos().obtenerPrimeraImagen().isPresent());
 	}
 }

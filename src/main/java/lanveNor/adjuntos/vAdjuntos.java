@@ -41,9 +41,8 @@ public class vAdjuntos {
 	 * @return
 	 */
 	public Optional<element> obtenerPrimeraImagen() {
-		// Throws NullPointerException when the array was never set, as with a vAdjuntos holding no
-		// element tags.
-		for (int i=0;i<element.length;i++) {
+		// A vAdjuntos holding no element tags leaves the array unset, and then there is no image.
+		for (int i=0;element != null && i<element.length;i++) {
 			 element elem = element[i];
 			// An element with no tipo attribute is skipped.
 			if ("2".equals(elem.getTipo())) return Optional.of(elem);

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
+import org.json.XML;
 
 import utils.Dencrypt;
 import utils.LogDatisa;
@@ -268,13 +269,13 @@ public class MetricadMgr
             connection.setRequestMethod("GET");
 
             // Leer la respuesta
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder content = new StringBuilder();
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine);
+                }
             }
-            in.close();
 
             // Guardar la IP pública
             this.ipPublica = content.toString();
@@ -306,6 +307,7 @@ public class MetricadMgr
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
+            buscar:
             while (interfaces.hasMoreElements()) {
                 NetworkInterface ni = interfaces.nextElement();
                 if (ni.isUp() && !ni.isLoopback()) {
@@ -314,7 +316,7 @@ public class MetricadMgr
                         InetAddress address = addresses.nextElement();
                         if (address.isSiteLocalAddress() || esDireccionValida(address.getHostAddress())){
                             ipPrivada = address.getHostAddress();
-                            break;
+                            break buscar;
                         }
                     }
                 }
@@ -364,13 +366,13 @@ public class MetricadMgr
             connection.setRequestMethod("GET");
 
             // Leer la respuesta
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder content = new StringBuilder();
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine);
+                }
             }
-            in.close();
 
             // Parsear la respuesta JSON usando org.json
             JSONObject response = new JSONObject(content.toString());
@@ -451,26 +453,26 @@ public class MetricadMgr
 
         return "<?xml version=\"1.0\"?>" +
                 "<submit>" +
-                    "<logMetricad ip=\"" + this.ipPublica + "\" " +
-                                "ipPrivada=\"" + this.ipPrivada + "\" " +
-                                "pais=\"" + this.geoData.pais + "\" " +
-                                "ciudad=\"" + this.geoData.ciudad + "\" " +
-                                "latitud=\"" + this.geoData.latitud + "\" " +
-                                "longitud=\"" + this.geoData.longitud + "\" " +
+                    "<logMetricad ip=\"" + XML.escape(this.ipPublica) + "\" " +
+                                "ipPrivada=\"" + XML.escape(this.ipPrivada) + "\" " +
+                                "pais=\"" + XML.escape(this.geoData.pais) + "\" " +
+                                "ciudad=\"" + XML.escape(this.geoData.ciudad) + "\" " +
+                                "latitud=\"" + XML.escape(this.geoData.latitud) + "\" " +
+                                "longitud=\"" + XML.escape(this.geoData.longitud) + "\" " +
                                 "fecha=\"" + fecha + "\" " +
-                                "sistemaOperativo=\"" + this.sistemaOperativo + "\" " +
-                                "sistemaOperativoVersion=\"" + this.sistemaOperativoVersion + "\" " +
-                                "versionJava=\"" + this.versionJava + "\" " +
-                                "versionCliente=\"" + this.versionCliente + "\" " +
-                                "dominio=\"" + this.dominio + "\" " +
-                                "idSesion=\"" + this.idSesion + "\" " +
-                                "usuario=\"" + this.usuario + "\" " +
-                                "empresa=\"" + this.empresa + "\" " +
-                                "ruta=\"" + this.ruta + "\" " +
-                                "ubicacionTraza=\"" + this.ubicacionTraza  + "\" " +
+                                "sistemaOperativo=\"" + XML.escape(this.sistemaOperativo) + "\" " +
+                                "sistemaOperativoVersion=\"" + XML.escape(this.sistemaOperativoVersion) + "\" " +
+                                "versionJava=\"" + XML.escape(this.versionJava) + "\" " +
+                                "versionCliente=\"" + XML.escape(this.versionCliente) + "\" " +
+                                "dominio=\"" + XML.escape(this.dominio) + "\" " +
+                                "idSesion=\"" + XML.escape(this.idSesion) + "\" " +
+                                "usuario=\"" + XML.escape(this.usuario) + "\" " +
+                                "empresa=\"" + XML.escape(this.empresa) + "\" " +
+                                "ruta=\"" + XML.escape(this.ruta) + "\" " +
+                                "ubicacionTraza=\"" + XML.escape(this.ubicacionTraza) + "\" " +
                                 "total=\"" + String.valueOf(this.total/1000) + "\" " +
-                                "mensaje=\"" + this.mensaje + "\" " +
-                                "tipoLog=\"" + this.tipoLog + "\"" +
+                                "mensaje=\"" + XML.escape(this.mensaje) + "\" " +
+                                "tipoLog=\"" + XML.escape(this.tipoLog) + "\"" +
                                 "></logMetricad>" +
                   "</submit>";
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import constantes.TipoLog;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,8 +15,12 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import pruebas.ServidoresDePrueba;
 import utils.Dencrypt;
@@ -29,14 +34,18 @@ class MetricadMgrTest {
 	}
 
 	@Test
-	void elLogLlevaElMensajeSuTipoYElTiempoEnSegundos() {
+	void elLogLlevaElMensajeSuTipoYElTiempoEnSegundos() throws Exception {
 		MetricadMgr metricad = MetricadMgr.getInstance();
 		metricad.setEntraEnOpcion(System.currentTimeMillis() - 3_500);
 		metricad.calcularTiempoOpcion();
 
-		String xml = metricad.generarStringLog("Abre la ficha", TipoLog.DEBUG);
+		metricad.setUsuario("O'Neil <ventas>");
+		String xml = metricad.generarStringLog("Abre la ficha \"Tornillo M8\" & <otra>", TipoLog.DEBUG);
 
-		assertTrue(xml.contains("mensaje=\"Abre la ficha\""), xml);
+		Element log = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("logMetricad").item(0);
+		assertEquals("Abre la ficha \"Tornillo M8\" & <otra>", log.getAttribute("mensaje"));
+		assertEquals("O'Neil <ventas>", log.getAttribute("usuario"));
 		assertTrue(xml.contains("tipoLog=\"DEBUG\""), xml);
 		assertTrue(xml.contains("total=\"3\""), xml);
 	}

@@ -69,15 +69,14 @@ public class ManagerTelemetria {
 		
 		// Plain TCP with no framing or newline: the receiver gets exactly the JSON bytes, and
 		// closing the socket ends the message.
-		Socket socket = new Socket(ipAltenor, 5045);
-		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		
-		// The JSON text is sent as UTF-8 bytes.
-		os.write(jsonInString.getBytes(StandardCharsets.UTF_8));
-		os.flush();
-		
-		// Skipped if a write throws, and then the socket stays open.
-		socket.close();
+		// The socket is closed also when a write throws.
+		try (Socket socket = new Socket(ipAltenor, 5045)) {
+			DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			
+			// The JSON text is sent as UTF-8 bytes.
+			os.write(jsonInString.getBytes(StandardCharsets.UTF_8));
+			os.flush();
+		}
 	}
 	
 	
@@ -104,14 +103,13 @@ public class ManagerTelemetria {
 		InetAddress dnsAddress = InetAddress.getByName(DNS_ALTENOR);
 		String ipAltenor = dnsAddress.getHostAddress();
 		
-		Socket socket = new Socket(ipAltenor, 5045);
-		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		
-		// Sent as UTF-8 bytes, like registrarAcceso.
-		os.write(content.getBytes(StandardCharsets.UTF_8));
-		os.flush();
-		
-		socket.close();
+		try (Socket socket = new Socket(ipAltenor, 5045)) {
+			DataOutputStream os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			
+			// Sent as UTF-8 bytes, like registrarAcceso.
+			os.write(content.getBytes(StandardCharsets.UTF_8));
+			os.flush();
+		}
 	}
 
 	/**
