@@ -55,11 +55,11 @@ public class UtilidadesWebServices {
             Reader reader = new StringReader(mensaje);
             ObjectNode node = objectMapper.readValue(reader, ObjectNode.class);
 
-            JsonNode addresses = node.get("message");
-            if (addresses == null) {
+            JsonNode nodoMensaje = node.get("message");
+            if (nodoMensaje == null) {
                 mensaje = "Error en el buscador";
             } else {
-                mensaje = addresses.asText();
+                mensaje = nodoMensaje.asText();
             }
             throw new HttpException(
                     "Error en cliente " + statusLine.toString() + " " + mensaje);
