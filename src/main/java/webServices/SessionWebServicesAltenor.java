@@ -132,12 +132,12 @@ public class SessionWebServicesAltenor {
     public Sesion activaSesion() throws ClientProtocolException, URISyntaxException, IOException, HttpException,
             NoSuchAlgorithmException {
 
-        String sesionIncial = crearSesion();
-        LogDatisa.getLoggerAplicacion().info(sesionIncial);
+        String sesionInicial = crearSesion();
+        LogDatisa.getLoggerAplicacion().info(sesionInicial);
         JacksonXmlModule xmlModule = new JacksonXmlModule();
         xmlModule.setDefaultUseWrapper(false);
         ObjectMapper objectMapper = new XmlMapper(xmlModule);
-        ObjectNode datosSesionInicialParseado = objectMapper.readValue(sesionIncial, ObjectNode.class);
+        ObjectNode datosSesionInicialParseado = objectMapper.readValue(sesionInicial, ObjectNode.class);
 
         this.sesionID = datosSesionInicialParseado.get("sesionid").asText();
         String random = datosSesionInicialParseado.get("random").asText();
