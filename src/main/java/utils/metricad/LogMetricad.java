@@ -8,7 +8,7 @@ public class LogMetricad
 
     public LogMetricad()
     {
-        this.metricadMgr = MetricadMgr.getInstance();
+        metricadMgr = MetricadMgr.getInstance();
     }
 
     public static void log(String message, TipoLog logType)
