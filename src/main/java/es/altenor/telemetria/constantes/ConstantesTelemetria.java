@@ -18,9 +18,6 @@ public class ConstantesTelemetria {
 	//Identifica que el SO es windows
 	public static final String STR_WINDOWS="windows";
 	
-	/**
-	 * Shared by the folder name and the metric file prefix, so renaming it moves both.
-	 */
 	public static final String STR_TELEMETRIA="telemetria";
 	
 	//Coge la ruta del usuario (depende de la el usuario que ejecute el proceso)
@@ -30,6 +27,9 @@ public class ConstantesTelemetria {
 	public static final String STR_FICHERO_LICENCIA="licenciaTelemetria.rec";
 	
 	//Fichero con el que se registra las peticiones a telemetría
+	/**
+	 * Shared by the folder name and the metric file prefix, so renaming it moves both.
+	 */
 	public static final String STR_FICHERO_TELEMETRIA="telemetria";
 	
 	
